@@ -1,6 +1,7 @@
 package com.daltabex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -70,8 +71,12 @@ public class PhotoOrganizerPluginTest {
     }
 
     @Test
-    public void launchedAppAnswersThroughTheBridge() throws Exception {
+    public void launchedAppAnswersThroughTheBridgeUntilDestroyed() throws Exception {
         assertEquals("INVALID_ID", answer("PhotoOrganizer.getPhoto {}").getString("code"));
+        grantAll();
+        host.destroy();
+        // handleOnDestroy has stopped the worker, so the call cannot be queued.
+        assertThrows(IllegalStateException.class, () -> host.input("PhotoOrganizer.getPhoto {\"id\":\"1\"}"));
     }
 
     @Test
