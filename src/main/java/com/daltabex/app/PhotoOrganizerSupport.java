@@ -89,7 +89,7 @@ final class PhotoOrganizerSupport {
 
     static final class BatchTooLargeException extends IllegalArgumentException {
         BatchTooLargeException() {
-            super("Delete at most 500 photos at once.");
+            super("Delete at most " + MAX_DELETE_BATCH + " photos at once.");
         }
     }
 }
