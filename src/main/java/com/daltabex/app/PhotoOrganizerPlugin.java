@@ -106,7 +106,7 @@ public class PhotoOrganizerPlugin extends Plugin {
         }
 
         // MediaStore.createDeleteRequest exists only from API 30.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             call.reject(
                 "System-confirmed batch photo deletion requires Android 11 or later.",
                 "UNSUPPORTED"
@@ -300,14 +300,14 @@ public class PhotoOrganizerPlugin extends Plugin {
 
     private boolean fullAccess() {
         // From API 33, READ_MEDIA_IMAGES replaces READ_EXTERNAL_STORAGE for images.
-        String alias = Build.VERSION.SDK_INT >= 33 ? "images" : "legacyImages";
+        String alias = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "images" : "legacyImages";
         return getPermissionState(alias) == PermissionState.GRANTED;
     }
 
     private boolean selectedAccess() {
         // The user-selected grant exists only from API 34, so older versions never count as
         // limited access.
-        return Build.VERSION.SDK_INT >= 34 &&
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
             getPermissionState("selectedImages") == PermissionState.GRANTED;
     }
 
@@ -330,12 +330,12 @@ public class PhotoOrganizerPlugin extends Plugin {
         getActivity().runOnUiThread(() -> {
             try {
                 String[] aliases;
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     // Asking for both lets the user choose partial access on API 34 and later.
                     aliases = new String[] { "images", "selectedImages" };
                 } else {
                     aliases = new String[] {
-                        Build.VERSION.SDK_INT >= 33 ? "images" : "legacyImages"
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "images" : "legacyImages"
                     };
                 }
                 requestPermissionForAliases(aliases, call, "photoPermissionResult");
