@@ -28,12 +28,12 @@ public class PluginCall {
 
     public JSArray getArray(String name) {
         Object value = data.opt(name);
-        if (!(value instanceof JSONArray)) {
+        if (!(value instanceof JSONArray source)) {
             return null;
         }
         JSArray array = new JSArray();
-        for (int index = 0; index < ((JSONArray) value).length(); index += 1) {
-            array.put(((JSONArray) value).opt(index));
+        for (int index = 0; index < source.length(); index += 1) {
+            array.put(source.opt(index));
         }
         return array;
     }
